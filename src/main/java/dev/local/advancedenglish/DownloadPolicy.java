@@ -50,7 +50,7 @@ final class DownloadPolicy {
 
   private static boolean officialApp(URI uri) {
     // A port of -1 means the URL names none, which HTTPS treats as 443.
-    return "https".equals(uri.getScheme()) && "app.vendor.example".equalsIgnoreCase(uri.getHost())
+    return "https".equals(uri.getScheme()) && "app.learning-app.example".equalsIgnoreCase(uri.getHost())
         && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getRawUserInfo() == null;
   }
 }

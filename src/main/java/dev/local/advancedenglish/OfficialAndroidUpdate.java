@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.InstallSourceInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -62,7 +63,7 @@ final class OfficialAndroidUpdate {
         try {
             if (Build.VERSION.SDK_INT >= 30) {
                 InstallSourceInfo source = pm.getInstallSourceInfo(packageName);
-                if (Build.VERSION.SDK_INT >= 33 && source.getPackageSource() == InstallSourceInfo.PACKAGE_SOURCE_STORE) return false;
+                if (Build.VERSION.SDK_INT >= 33 && source.getPackageSource() == PackageInstaller.PACKAGE_SOURCE_STORE) return false;
                 return !STORE_INSTALLERS.contains(source.getInstallingPackageName()) && !STORE_INSTALLERS.contains(source.getInitiatingPackageName());
             }
             return !STORE_INSTALLERS.contains(pm.getInstallerPackageName(packageName));
@@ -75,9 +76,9 @@ final class OfficialAndroidUpdate {
     void check() { if (closed || checking) return; if (SystemClock.elapsedRealtime() < nextCheckAt) { showIfReady(); return; }
         checking = true; worker.execute(() -> {
             Release release; boolean refreshed;
-            // Versions are compared against 101. parseRelease returns null when there is no newer,
-            // well-formed release.
-            try { release = parseRelease(fetchManifest(), activity.getPackageName(), 101); refreshed = true; }
+            // Versions are compared against the installed BuildConfig.VERSION_CODE. parseRelease
+            // returns null when there is no newer, well-formed release.
+            try { release = parseRelease(fetchManifest(), activity.getPackageName(), BuildConfig.VERSION_CODE); refreshed = true; }
             catch (IOException | JSONException e) { release = null; refreshed = false; }
             Release found = release; boolean ok = refreshed;
             // A failed fetch also sets available to null, so no offer is shown until a later fetch
