@@ -19,7 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -58,19 +59,27 @@ final class Harness extends ExternalResource {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static WebView web(MainActivity activity) throws ReflectiveOperationException { return (WebView) field(activity, "web"); }
+    static WebView web(MainActivity activity) { return (WebView) field(activity, "web"); }
 
-    static MainActivity.Bridge bridge(MainActivity activity) throws ReflectiveOperationException {
+    static MainActivity.Bridge bridge(MainActivity activity) {
         return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("XzdBridge");
     }
 
-    static Object field(MainActivity activity, String name) throws ReflectiveOperationException {
-        Field field = MainActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(activity);
+    static Object field(MainActivity activity, String name) {
+        try {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException missing) {
+            throw new AssertionError(missing);
+        }
     }
 
-    static String lastScript(MainActivity activity) throws ReflectiveOperationException { return shadowOf(web(activity)).getLastEvaluatedJavascript(); }
+    static String token(MainActivity activity) { return (String) field(activity, "token"); }
+
+    static String lastScript(MainActivity activity) {
+        return String.valueOf(shadowOf(web(activity)).getLastEvaluatedJavascript());
+    }
 
     /** Idles the main looper, as the running app would, until the condition holds or 10 s pass. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -92,10 +101,15 @@ final class Harness extends ExternalResource {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-        CompletableFuture<WebResourceResponse> response = CompletableFuture.supplyAsync(
-            () -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request));
-        await(response::isDone);
-        return response.get();
+        return offMain(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request));
+    }
+
+    /** Runs the task on a worker while the main looper is idled. */
+    static <T> T offMain(Callable<T> task) throws Exception {
+        FutureTask<T> result = new FutureTask<>(task);
+        new Thread(result).start();
+        await(result::isDone);
+        return result.get();
     }
 
     static String body(WebResourceResponse response) throws IOException {
