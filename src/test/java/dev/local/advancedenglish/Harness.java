@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebSettings;
 
 import standin.StandInService;
@@ -53,10 +54,12 @@ final class Harness extends ExternalResource {
         Files.write(file, content);
     }
 
-    static MainActivity launch(int chromeMajor) {
+    static MainActivity launch(int chromeMajor) { return start(chromeMajor).get(); }
+
+    static ActivityController<MainActivity> start(int chromeMajor) {
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; wv) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/"
             + chromeMajor + ".0.6099.230 Mobile Safari/537.36");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static WebView web(MainActivity activity) { return (WebView) field(activity, "web"); }
@@ -65,11 +68,11 @@ final class Harness extends ExternalResource {
         return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("XzdBridge");
     }
 
-    static Object field(MainActivity activity, String name) {
+    static Object field(Object owner, String name) {
         try {
-            Field field = MainActivity.class.getDeclaredField(name);
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(activity);
+            return field.get(owner);
         } catch (ReflectiveOperationException missing) {
             throw new AssertionError(missing);
         }
