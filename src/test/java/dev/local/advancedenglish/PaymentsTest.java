@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.alipay.sdk.app.PayTask;
 
 import java.lang.reflect.Field;
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Paying from the pages through the bridge, and the order rules the payments rest on. */
@@ -82,6 +85,12 @@ public class PaymentsTest {
         String second = ORDER;
         Harness.bridge(activity).pay(Harness.token(activity), alipay(REQUEST, orderInfo("2088123456789012", "")).toString());
         assertTrue(pay(alipay(second, orderInfo("2088123456789012", ""))).contains("{requestId:\"" + second + "\",status:\"busy\"}"));
+    }
+
+    @Test public void wechatOpensTheReplyEntry() {
+        Intent reply = new Intent().setClassName(activity, "dev.local.advancedenglish.wxapi.WXPayEntryActivity");
+        assertEquals(WechatPayEntry.class.getName(), activity.getPackageManager().resolveActivity(reply, 0).activityInfo.targetActivity);
+        assertTrue(Robolectric.buildActivity(WechatPayEntry.class, reply).setup().get().isFinishing());
     }
 
     @Test public void orderInfoRules() throws Exception {
