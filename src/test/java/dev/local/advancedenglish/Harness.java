@@ -46,12 +46,10 @@ final class Harness extends ExternalResource {
         System.clearProperty("standin.environment");
     }
 
-    void put(String path, String content) throws IOException { put(path, content.getBytes(StandardCharsets.UTF_8)); }
-
-    void put(String path, byte[] content) throws IOException {
+    void put(String path, String content) throws IOException {
         Path file = folder.resolve(path);
         Files.createDirectories(file.getParent());
-        Files.write(file, content);
+        Files.writeString(file, content);
     }
 
     static MainActivity launch(int chromeMajor) { return start(chromeMajor).get(); }
@@ -93,10 +91,8 @@ final class Harness extends ExternalResource {
         return true;
     }
 
-    /** The WebView's request for the URL, made off the main thread as the WebView makes it. */
-    static WebResourceResponse intercept(MainActivity activity, String url) throws Exception {
-        WebView web = web(activity);
-        WebResourceRequest request = new WebResourceRequest() {
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
@@ -104,7 +100,12 @@ final class Harness extends ExternalResource {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-        return offMain(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request));
+    }
+
+    /** The WebView's request for the URL, made off the main thread as the WebView makes it. */
+    static WebResourceResponse intercept(MainActivity activity, String url) throws Exception {
+        WebView web = web(activity);
+        return offMain(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url)));
     }
 
     /** Runs the task on a worker while the main looper is idled. */

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -54,6 +58,18 @@ public class PagesTest {
             assertEquals(blocked, 403, Harness.intercept(activity, APP + blocked).getStatusCode());
         }
         assertNull(Harness.intercept(activity, "https://cdn.other.example/a.js"));
+    }
+
+    @Test public void linksLeaveTheWebViewOnlyForOtherSites() {
+        MainActivity activity = Harness.launch(120);
+        WebView web = Harness.web(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, Harness.request(APP + "/assessment.html")));
+        assertFalse(client.shouldOverrideUrlLoading(web, Harness.request("https://learn.learning-app.example/unit-1")));
+        assertTrue(client.shouldOverrideUrlLoading(web, Harness.request("https://news.other.example/")));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://news.other.example/", outside.getDataString());
     }
 
     @Test public void verifyEnvironmentFollowsAtMostFourTrustedRequests() throws Exception {
