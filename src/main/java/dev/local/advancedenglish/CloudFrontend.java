@@ -74,7 +74,7 @@ final class CloudFrontend {
   }
 
   /**
-   * Follows up to four trusted redirects from the fixed App origin and requires
+   * Follows up to three trusted redirects (four requests) from the fixed App origin and requires
    * the production environment marker.
    */
   void verifyEnvironment(boolean proxy) throws IOException {

@@ -2,9 +2,11 @@ package dev.local.advancedenglish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -14,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start: MainActivity as Robolectric launches it, showing the App from the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +38,15 @@ public class MainActivityTest {
         View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(((TextView) content).getText().toString().contains("更新 Android System WebView"));
         assertNull(shadowOf(Harness.web(activity)).getLastLoadedUrl());
+    }
+
+    @Test public void turningTheScreenKeepsTheApp() {
+        ActivityController<MainActivity> controller = Harness.start(120);
+        MainActivity activity = controller.get();
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp + 1;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
     }
 }
