@@ -37,11 +37,11 @@ final class DownloadPolicy {
   static boolean magazinePdf(String currentAppUrl, String url) {
     try {
       URI page = new URI(currentAppUrl);
-      URI block = new URI(url);
+      URI link = new URI(url);
       // Both the current page and the PDF link must be on the official App host, and only issues 1
       // to 4 match.
-      return officialApp(page) && officialApp(block) && block.getRawQuery() == null
-          && block.getRawFragment() == null && block.getRawPath()
+      return officialApp(page) && officialApp(link) && link.getRawQuery() == null
+          && link.getRawFragment() == null && link.getRawPath()
           .matches("/api/v3/magazine/issue-[1-4]/(?:pdf-download|player185/quiz\\.pdf)");
     } catch (Exception error) {
       return false;
