@@ -35,7 +35,7 @@ public final class PayReporter implements a {
     static final int MAX_QUEUE = 200;
     private static final String TAG = "MicroMsg.SDK.PayReport";
     private static final String KEY_ID = "YOUR_REPORT_KEY_ID";
-    final List<f> reports = new ArrayList();
+    final List<f> reports = new ArrayList<>();
     /**
      * Two worker threads, built through c; further tasks wait in the pool's queue instead of
      * running in parallel.
@@ -43,14 +43,14 @@ public final class PayReporter implements a {
     private final ExecutorService executor = Executors.newFixedThreadPool(2, new c(this));
 
     @Override
-    public final void a(List<f> list, boolean z) {
+    public final void a(List<f> list, boolean sendNow) {
         // A null or empty list is ignored without logging.
         if (list != null && !list.isEmpty()) {
             try {
-                if (z) {
+                if (sendNow) {
                     // Snapshot, so later changes the caller makes to its list cannot reach the
                     // background task.
-                    final List copy = new ArrayList(list);
+                    final List<f> copy = new ArrayList<>(list);
                     executor.execute(new d(this, copy));
                 } else {
                     synchronized (reports) {
